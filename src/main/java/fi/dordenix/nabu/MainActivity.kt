@@ -53,7 +53,7 @@ class MainActivity : AppCompatActivity() {
     internal lateinit var dl: NabuDownloads
     private var ptrBridge: AndroidPTRBridge? = null
 
-    private val baseUrl = "https://app.example/"
+    private val baseUrl = "https://app.webapp.example/"
     private var ptrAllowed = true
 
     // ✅ PUHDAS ASSET-POLKU (ei query-parametreja koskaan!)
@@ -533,9 +533,9 @@ class MainActivity : AppCompatActivity() {
         // Lataukset
         dl = NabuDownloads(
             activity = this,
-            openIntent = { intent -> startActivity(intent) },
-            showIcsDialog = { uri, filename -> showIcsDialog(uri, filename) },
-            setPdfLoading = { isLoading ->
+            startActivity = { intent -> startActivity(intent) },
+            onIcsReady = { uri, filename -> showIcsDialog(uri, filename) },
+            onPdfLoadingChanged = { isLoading ->
                 if (!this::webView.isInitialized) return@NabuDownloads
                 webView.post {
                     val js = """
@@ -620,14 +620,14 @@ class MainActivity : AppCompatActivity() {
 
         // PTR-bridge (WWW kutsuu)
         val bridge = AndroidPTRBridge(
-            swipeRefresh = swipe,
-            setPtrAllowed = { allowed ->
+            swipe = swipe,
+            onAllowPtrChanged = { allowed ->
                 ptrAllowed = allowed
                 val y = webView.scrollY
                 swipe.isEnabled = ptrAllowed && (y == 0)
                 if (!ptrAllowed) swipe.isRefreshing = false
             },
-            triggerNotificationSync = {
+            onNotificationSync = {
                 NabuNotificationSync.requestSync(applicationContext)
             }
         )
@@ -773,8 +773,8 @@ class MainActivity : AppCompatActivity() {
         // baseUrl gets av (when not null) before the intent handler may swap the landing URL.
         // _appcv is added last to whichever URL is chosen.
         am.hardRefreshIfNeeded(
-            resetCaches = { hardResetWebViewCaches() },
-            onReady = { av ->
+            onResetCaches = { hardResetWebViewCaches() },
+            onDone = { av ->
                 // ✅ Käytä versiota varsinaisessa launch-requestissa (busttaa oikeasti)
                 val startUrl = if (av != null) UrlUtil.withQuery(baseUrl, "av", av) else baseUrl
 
@@ -837,7 +837,7 @@ class MainActivity : AppCompatActivity() {
 
         // While a web modal is open, back tries to close it and is consumed, even if the script
         // finds no modal.
-        if (ptrBridge?.isModalOpen() == true) {
+        if (ptrBridge?.isModalOpen == true) {
             webView.evaluateJavascript(
                 """
                 (function(){

@@ -1,0 +1,74 @@
+package fi.dordenix.nabu
+
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.net.InetSocketAddress
+
+/** Does the host's part for the tests, as Android would on a phone. */
+object Host {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    fun setOnline(online: Boolean) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (online) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
+
+    fun prefs(name: String) = app.getSharedPreferences(name, Context.MODE_PRIVATE)
+
+    /** Launches MainActivity online, with its start page counted as fresh unless told otherwise. */
+    fun launch(intent: Intent? = null, fresh: Boolean = true): ActivityController<MainActivity> {
+        FirebaseApp.clearInstancesForTest()
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "${app.packageName}.firebaseinitprovider")
+        setOnline(true)
+        if (fresh) prefs("nabu").edit().putLong("last_fresh_ts", System.currentTimeMillis()).commit()
+        val launch = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        await()
+        return controller
+    }
+
+    /** Waits for the app's own background threads, then runs what they posted to the main thread. */
+    fun await() {
+        val deadline = System.currentTimeMillis() + 20_000
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            val busy = Thread.getAllStackTraces().any { (thread, frames) ->
+                thread != Thread.currentThread() && frames.any { it.className.startsWith("fi.dordenix.nabu.") }
+            }
+            if (busy) Thread.sleep(20)
+        } while (busy && System.currentTimeMillis() < deadline)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A local HTTP server for the test; every request goes to handler. */
+    fun serve(handler: (HttpExchange) -> Unit): HttpServer =
+        HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange -> exchange.use(handler) }
+            start()
+        }
+
+    fun HttpServer.url(path: String) = "http://127.0.0.1:${address.port}$path"
+
+    fun HttpExchange.reply(code: Int, type: String, body: ByteArray = ByteArray(0)) {
+        responseHeaders.add("Content-Type", type)
+        sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
+        responseBody.write(body)
+    }
+}
