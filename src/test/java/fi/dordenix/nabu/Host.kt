@@ -5,7 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import com.sun.net.httpserver.HttpExchange
@@ -65,6 +69,24 @@ object Host {
         }
 
     fun HttpServer.url(path: String) = "http://127.0.0.1:${address.port}$path"
+
+    /** A WebView request as the WebView hands it to its client. */
+    fun request(url: String, mainFrame: Boolean = true): WebResourceRequest = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    fun client(activity: MainActivity): WebViewClient = shadowOf(activity.webView).webViewClient
+
+    fun swipe(activity: MainActivity) = activity.webView.parent as SwipeRefreshLayout
+
+    fun lastLoaded(activity: MainActivity): String? = shadowOf(activity.webView).lastLoadedUrl
+
+    fun lastScript(activity: MainActivity): String? = shadowOf(activity.webView).lastEvaluatedJavascript
 
     fun HttpExchange.reply(code: Int, type: String, body: ByteArray = ByteArray(0)) {
         responseHeaders.add("Content-Type", type)
