@@ -45,6 +45,8 @@ object Host {
         val launch = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)
         val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         await()
+        // The launch's own request for the notification permission is not what a test looks at.
+        while (shadowOf(controller.get()).nextStartedActivity != null) continue
         return controller
     }
 
