@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebViewClient
+import androidx.core.content.FileProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
@@ -36,8 +37,18 @@ object Host {
 
     fun prefs(name: String) = app.getSharedPreferences(name, Context.MODE_PRIVATE)
 
+    /**
+     * FileProvider keeps each authority's roots in a static cache, which would outlive this test's
+     * own data directory.
+     */
+    fun resetFileProvider() {
+        val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        (cache.get(null) as MutableMap<*, *>).clear()
+    }
+
     /** Launches MainActivity online, with its start page counted as fresh unless told otherwise. */
     fun launch(intent: Intent? = null, fresh: Boolean = true): ActivityController<MainActivity> {
+        resetFileProvider()
         FirebaseApp.clearInstancesForTest()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "${app.packageName}.firebaseinitprovider")
         setOnline(true)
@@ -50,16 +61,18 @@ object Host {
         return controller
     }
 
-    /** Waits for the app's own background threads, then runs what they posted to the main thread. */
+    /** Waits until the app's own background threads stay quiet, running what they post to the main thread. */
     fun await() {
         val deadline = System.currentTimeMillis() + 20_000
-        do {
+        var quiet = 0
+        while (quiet < 5 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             val busy = Thread.getAllStackTraces().any { (thread, frames) ->
                 thread != Thread.currentThread() && frames.any { it.className.startsWith("fi.dordenix.nabu.") }
             }
-            if (busy) Thread.sleep(20)
-        } while (busy && System.currentTimeMillis() < deadline)
+            quiet = if (busy) 0 else quiet + 1
+            Thread.sleep(20)
+        }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
