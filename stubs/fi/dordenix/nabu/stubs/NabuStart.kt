@@ -1,7 +1,7 @@
 /*
  * The start: runs Nabu in its host, Robolectric, as a phone would run it, and prints what the app
  * did. It does only the host's part: an online device, what Android does at app start (Firebase's
- * init provider, the calendar provider stand-in), then MainActivity launched with its launcher
+ * init provider, the calendar and media provider stand-ins), then MainActivity launched with its launcher
  * intent to RESUMED.
  * Run with: mvn -B test -Dtest=NabuStart
  */
@@ -14,6 +14,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.provider.CalendarContract
+import android.provider.MediaStore
 import android.webkit.WebView
 import com.google.firebase.provider.FirebaseInitProvider
 import fi.dordenix.nabu.MainActivity
@@ -32,6 +33,7 @@ class NabuStart {
         val app = RuntimeEnvironment.getApplication()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "${app.packageName}.firebaseinitprovider")
         Robolectric.setupContentProvider(CalendarStubProvider::class.java, CalendarContract.AUTHORITY)
+        Robolectric.setupContentProvider(MediaStoreStubProvider::class.java, MediaStore.AUTHORITY)
 
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val internet = ShadowNetworkCapabilities.newInstance()

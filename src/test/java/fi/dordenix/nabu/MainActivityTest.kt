@@ -82,9 +82,21 @@ class MainActivityTest {
         assertEquals(WebSettings.LOAD_DEFAULT, activity.webView.settings.cacheMode)
         assertEquals(WebSettings.LOAD_DEFAULT, ServiceWorkerController.getInstance().serviceWorkerWebSettings.cacheMode)
         assertTrue(lastScript(activity)!!.contains("window.NABU_APP_VERSION = \"1.0.3.1\""))
+        assertTrue(lastScript(activity)!!.contains("window.NABU_APP_CHANNEL = \"release\""))
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
         assertTrue(lastScript(activity)!!.contains("var token = \"tok-1\""))
+    }
+
+    @Test
+    fun `push registration waits for all three session cookies`() {
+        val activity = launch().get()
+        PushTokenRegistrar.savePendingToken(Host.app, "tok-1")
+        CookieManager.getInstance().setCookie("https://app.webapp.example/", "nabu_sessid=1")
+        CookieManager.getInstance().setCookie("https://app.webapp.example/", "nabu_sessuser=2")
+        client(activity).onPageFinished(activity.webView, page)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        assertTrue(lastScript(activity)!!.contains("NABU_APP_VERSION"))
     }
 
     @Test

@@ -83,6 +83,8 @@ class NotificationsTest {
         (shadowOf(activity.webView).getJavascriptInterface("NabuAndroid") as AndroidPTRBridge).requestNotificationSync()
         assertEquals(1, notifications.size)
 
+        client(activity).onPageFinished(activity.webView, "https://app.webapp.example/lists/notif.php?id=43")
+        assertEquals(1, notifications.size)
         client(activity).onPageFinished(activity.webView, "$openUrl&_push=1&_appcv=2")
         assertEquals(0, notifications.size)
         assertEquals("{}", prefs("nabu_notif_sync").getString("queue", null))
