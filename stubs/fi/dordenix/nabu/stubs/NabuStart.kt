@@ -1,15 +1,14 @@
 /*
  * The start: runs Nabu in its host, Robolectric, as a phone would run it, and prints what the app
  * did. It does only the host's part: an online device, what Android does at app start (Firebase's
- * init provider, the calendar and media provider stand-ins), then MainActivity launched with its launcher
- * intent to RESUMED.
+ * init provider, the calendar and media provider stand-ins), then MainActivity launched with its
+ * launcher intent to RESUMED.
  * Run with: mvn -B test -Dtest=NabuStart
  */
 package fi.dordenix.nabu.stubs
 
 import android.app.NotificationManager
 import android.content.Context
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -40,8 +39,7 @@ class NabuStart {
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, internet)
 
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-            ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         // The asset version check answers on its own thread; its callback loads the start URL.
         val deadline = System.currentTimeMillis() + 20_000
