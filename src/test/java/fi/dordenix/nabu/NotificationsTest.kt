@@ -43,7 +43,8 @@ class NotificationsTest {
 
         push("kind" to "chat", "notification_id" to "43", "title" to "Viesti", "callsign" to "OH2X")
         assertEquals(2, notifications.size)
-        assertEquals("OH2X", notifications[1].extras.getCharSequence("android.subText").toString())
+        val other = notifications.single { it.extras.getString("android.title") == "Viesti" }
+        assertEquals("OH2X", other.extras.getCharSequence("android.subText").toString())
 
         Robolectric.setupService(NabuFirebaseMessagingService::class.java).onNewToken(" fcm-token ")
         assertEquals("fcm-token", prefs("nabu_push").getString("token_pending", null))
