@@ -187,15 +187,18 @@ class DownloadsTest {
     fun `job 20 an ics file opens in a calendar app directly when one is installed, else in a chooser`() {
         val ics = Uri.parse("content://fi.dordenix.nabu.fileprovider/cache/nabu_food_20250610.ics")
         val started = mutableListOf<Intent>()
+        val view = Intent(Intent.ACTION_VIEW).setDataAndType(ics, "text/calendar")
+        val musicApp = ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "org.example.musical"; name = "org.example.musical.Open" }
+        }
+        shadowOf(Host.app.packageManager).addResolveInfoForIntent(view, musicApp)
         assertTrue(DownloadHelper.openIcsUriPreferCalendar(Host.app, { started.add(it) }, ics))
         assertEquals(Intent.ACTION_CHOOSER, started.last().action)
 
         val calendarApp = ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = "org.example.calendar"; name = "org.example.calendar.Import" }
         }
-        shadowOf(Host.app.packageManager).addResolveInfoForIntent(
-            Intent(Intent.ACTION_VIEW).setDataAndType(ics, "text/calendar"), calendarApp
-        )
+        shadowOf(Host.app.packageManager).addResolveInfoForIntent(view, calendarApp)
         assertTrue(DownloadHelper.openIcsUriPreferCalendar(Host.app, { started.add(it) }, ics))
         assertEquals("org.example.calendar.Import", started.last().component?.className)
         assertFalse(started.last().action == Intent.ACTION_CHOOSER)

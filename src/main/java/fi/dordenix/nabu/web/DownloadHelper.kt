@@ -156,7 +156,7 @@ object DownloadHelper {
                     ?.packageName
                     ?.lowercase(Locale.ROOT)
                     ?.let { pkg ->
-                        pkg.contains("calendar") || pkg.contains("cal") || pkg.contains("google.android.calendar")
+                        pkg.contains("calendar") || pkg.split('.').contains("cal") || pkg.contains("google.android.calendar")
                     } == true
             }
 
