@@ -147,7 +147,7 @@ class MainActivity : AppCompatActivity() {
         // The override applies only when the current density is above the stable one, as with
         // display zoom. A zero or unknown density on either side yields no override.
         if (currentDensityDpi > 0 && stableDensityDpi > 0 && currentDensityDpi > stableDensityDpi) {
-            val windowWidthPx = if (Build.VERSION.SDK_INT >= 30) {
+            val windowWidthPx = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val windowManager = getSystemService(WindowManager::class.java)
                 windowManager.currentWindowMetrics.bounds.width()
             } else {
@@ -158,7 +158,7 @@ class MainActivity : AppCompatActivity() {
             if (windowWidthPx <= 0) return null
             // CSS width is the window width at the stable density. For example, 1080 px at a
             // stable 420 dpi gives 1080 * 160 / 420 ≈ 411, kept within 280..2000.
-            val normalViewportWidth = (windowWidthPx * 160.0f / stableDensityDpi).roundToInt()
+            val normalViewportWidth = (windowWidthPx * DisplayMetrics.DENSITY_DEFAULT.toFloat() / stableDensityDpi).roundToInt()
                 .coerceIn(280, 2000)
             // For example, stable 420 and current 480 give a scale of 0.875. The scale is kept
             // within 0.5..1.0.
@@ -195,7 +195,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun ensureNotificationPermission() {
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         val granted = ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.POST_NOTIFICATIONS
