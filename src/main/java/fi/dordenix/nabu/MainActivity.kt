@@ -56,7 +56,7 @@ class MainActivity : AppCompatActivity() {
     private val baseUrl = "https://app.webapp.example/"
     private var ptrAllowed = true
 
-    // ✅ PUHDAS ASSET-POLKU (ei query-parametreja koskaan!)
+    // PUHDAS ASSET-POLKU (ei query-parametreja koskaan!)
     private val OFFLINE_ASSET_URL = "file:///android_asset/offline.html"
 
     internal var lastGoodUrl: String = ""
@@ -428,7 +428,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * ✅ Kova refresh: no-cache-tila ja nykyinen sivu (offline-filestä lastGoodUrl/baseUrl)
+     * Kova refresh: no-cache-tila ja nykyinen sivu (offline-filestä lastGoodUrl/baseUrl)
      * uudelleen cache-bustilla (_appcv). Käytetään mm. versiopäivityksen jälkeen.
      */
     private fun hardRefreshCurrentPage() {
@@ -775,7 +775,7 @@ class MainActivity : AppCompatActivity() {
         am.hardRefreshIfNeeded(
             onResetCaches = { hardResetWebViewCaches() },
             onDone = { av ->
-                // ✅ Käytä versiota varsinaisessa launch-requestissa (busttaa oikeasti)
+                // Käytä versiota varsinaisessa launch-requestissa (busttaa oikeasti)
                 val startUrl = if (av != null) UrlUtil.withQuery(baseUrl, "av", av) else baseUrl
 
                 // Notification intent voi muuttaa landing-urlin
@@ -813,7 +813,7 @@ class MainActivity : AppCompatActivity() {
                 showOfflinePage()
                 return
             }
-            // ✅ Jos käyttäjä oli pitkään poissa: kova refresh nykyiselle sivulle
+            // Jos käyttäjä oli pitkään poissa: kova refresh nykyiselle sivulle
             hardRefreshCurrentPage()
         }
     }
