@@ -399,8 +399,7 @@ class MainActivity : AppCompatActivity() {
     private fun hardRefreshReplaceCurrentEntry() {
         if (!this::webView.isInitialized) return
 
-        val online = NetworkUtil.isOnline(this)
-        if (!online) {
+        if (!NetworkUtil.isOnline(this)) {
             showOfflinePage()
             swipe.isRefreshing = false
             return
@@ -434,8 +433,7 @@ class MainActivity : AppCompatActivity() {
     private fun hardRefreshCurrentPage() {
         if (!this::webView.isInitialized) return
 
-        val online = NetworkUtil.isOnline(this)
-        if (!online) {
+        if (!NetworkUtil.isOnline(this)) {
             showOfflinePage()
             swipe.isRefreshing = false
             return
