@@ -29,7 +29,7 @@ object DownloadHelper {
     private const val KEY_LAST_APK_FILENAME = "last_apk_filename"
 
     fun downloadIcsToCache(
-        ctx: android.content.Context,
+        ctx: Context,
         url: String,
         userAgent: String?,
         filename: String,
@@ -39,7 +39,7 @@ object DownloadHelper {
     }
 
     fun downloadPdfToCache(
-        ctx: android.content.Context,
+        ctx: Context,
         url: String,
         userAgent: String?,
         filename: String,
@@ -69,7 +69,7 @@ object DownloadHelper {
     }
 
     fun downloadApkToCache(
-        ctx: android.content.Context,
+        ctx: Context,
         url: String,
         userAgent: String?,
         filename: String,
@@ -261,7 +261,7 @@ object DownloadHelper {
     }
 
     private fun downloadToCache(
-        ctx: android.content.Context,
+        ctx: Context,
         url: String,
         userAgent: String?,
         filename: String,
